@@ -1,0 +1,196 @@
+package com.velvanor.downloadly
+
+import android.content.Intent
+import android.text.Html
+import android.text.TextUtils
+import android.util.Log
+import android.util.Patterns
+import android.view.View
+import android.view.animation.AnimationUtils
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+
+import com.bumptech.glide.Glide
+import com.koushikdutta.async.future.FutureCallback
+
+import de.hdodenhof.circleimageview.CircleImageView
+
+import java.util.regex.Pattern
+
+import org.jsoup.Jsoup
+
+internal class VideoContentCallback(private val activity: MainActivity) :
+    FutureCallback<String> {
+
+
+    /**
+     * The error argument is ignored. Any parsing failure is caught below and only printed, so the
+     * progress dialog is not dismissed on that path.
+     */
+    override fun onCompleted(e: Exception?, result: String?) {
+        Log.d("RRRTTRG3r34", "RESULT IS:$result")
+        if (result != null) {
+            try {
+                val doc = Jsoup.parse(result)
+                var downloadURL = ""
+                var imgUrl = ""
+                var meta_tags = doc.head().getElementsByTag("meta")
+                val sTag1 = doc.body().getElementsByTag("script")
+                val por_meta = doc.body()
+                Log.d("RRRTTRG3r", por_meta.text())
+                // The video URL is extracted again for each meta tag with the same result. Only
+                // the og:image check depends on the tag.
+                for (tag in meta_tags) {
+                    val content = tag.attr("content")
+                    val propertyName = tag.attr("name")
+                    Log.d("RRRTTRG", propertyName)
+                    Log.d("RRRTTRGr", content)
+                    var dataJsonStr = ""
+                    val scriptTags = por_meta.getElementsByTag("script")
+                    for (script in scriptTags) {
+                        // Captures the text between "var data = " and the next semicolon. A value
+                        // from an earlier script carries over if a later one has no match.
+                        val p = Pattern.compile(".*var data = ([^;]*);")
+                        val m = p.matcher(script.data())
+                        if (m.find()) {
+                            Log.d("Amal", m.group(1))
+                            dataJsonStr = m.group(1)
+                        } else {
+                            Log.d("Amal", "No match found!")
+                        }
+                        if (!dataJsonStr.isEmpty() && dataJsonStr.contains("play_addr")) {
+                            break
+                        }
+                    }
+                    // Takes the text after play_addr's url_list key, up to the first ']'. Index 1
+                    // throws if the key is absent, which aborts the whole parse.
+                    var imgUrlStartindex = dataJsonStr.split("play_addr\":{\"url_list\"")
+                        .dropLastWhile { it.isEmpty() }.toTypedArray()
+                    var startStr1 = imgUrlStartindex[1]
+                    Log.d("TTend6TT", startStr1)
+                    var imgUrlStartindex2 = startStr1.split("]").dropLastWhile { it.isEmpty() }
+                        .toTypedArray()
+                    var imgUrlStartindex3 = imgUrlStartindex2[0]
+                    Log.d("TTfirstURLTT", imgUrlStartindex3)
+                    // Picks the second list entry with its quotes removed. For example, :["a","b"
+                    // gives b.
+                    imgUrlStartindex = imgUrlStartindex3.split(",").dropLastWhile { it.isEmpty() }
+                        .toTypedArray()
+                    startStr1 = imgUrlStartindex[1].replace("\"", "")
+                    Log.d("TTfirstURT", startStr1)
+                    Log.d(
+                        "TT67886TT7",
+                        dataJsonStr.indexOf("play_addr\":{\"url_list\"").toString() + ""
+                    )
+                    // Undoes JSON escaping of slashes and ampersands.
+                    startStr1 = startStr1.replace("\\/", "/")
+                    startStr1 = startStr1.replace("\\u0026", "&")
+                    Log.d("TT6788TT", startStr1)
+                    downloadURL = if (Patterns.WEB_URL.matcher(startStr1).matches()) startStr1 else "https:$startStr1"
+
+                    // Cut the URL at the first '&' sign
+                    if (downloadURL.contains("&")) {
+                        val endIndex = downloadURL.indexOf("&")
+                        downloadURL = downloadURL.substring(0, endIndex)
+                    }
+
+                    if ("og:image" == propertyName) {
+                        imgUrl = content
+                    }
+                }
+
+                // Expects the first div whose class is exactly "text" to hold an img and at least
+                // three links. Link 1 holds the h1 name and link 2 the p username. A missing
+                // element throws.
+                val songDegitalElem = doc.select("div[class=text]")[0]
+                val musicUrl = songDegitalElem.select("img")[0].attr("src")
+
+                val nameElem = songDegitalElem.select("a")[1]
+                val nameElemH1 = nameElem.select("h1")
+                // fromHtml on the serialized h1 leaves only its text.
+                activity.name = Html.fromHtml(nameElemH1.toString()).toString()
+                Log.d("RRRTTname", activity.name.toString())
+                Log.d("RRRTTname89", nameElem.toString())
+
+                val usernameElem = songDegitalElem.select("a")[2]
+                val usernameElemP = usernameElem.select("p")
+                activity.username = Html.fromHtml(usernameElemP.toString()).toString()
+                Log.d("RRRTTuserName", activity.username.toString())
+
+                // Joins every p in the block, including the username's.
+                val songNameTxt = songDegitalElem.select("p").toString()
+
+                @Suppress("DEPRECATION")
+                val songNameStr = Html.fromHtml(songNameTxt).toString()
+                Log.d("RRRTTsongName", songNameStr)
+
+                Log.d("RRRTTR2G43", nameElem.toString())
+                Log.d("RRRTTR2G436", musicUrl)
+                Log.d("RRTTR436", activity.name.toString())
+                Log.d("RRRTTRG67", imgUrl)
+                Log.d("RRRTTRGr", downloadURL)
+
+                Log.d("RRRTOPGr", "https:$musicUrl")
+
+
+                // The src has no scheme, so https: is prefixed.
+                val dynamicUrl = "https:$musicUrl"
+
+                val nameTV = activity.findViewById<TextView>(R.id.nameTV)
+                val usernameTV = activity.findViewById<TextView>(R.id.usernameTV)
+                val songNameTV = activity.findViewById<TextView>(R.id.songNameTV)
+                val thumbnailIMG = activity.findViewById<ImageView>(R.id.thumbnailIMG)
+                val userProfilePic = activity.findViewById<CircleImageView>(R.id.userProfilePic)
+
+                //Animation
+                val rotation = AnimationUtils.loadAnimation(activity, R.anim.rotate)
+                // Keeps the final rotated state after the animation ends.
+                rotation.fillAfter = true
+                userProfilePic.startAnimation(rotation)
+                userProfilePic.setOnClickListener {
+                    val intent = Intent(activity, UserProfileActivity::class.java)
+                    intent.putExtra("imgUrl", dynamicUrl)
+                    intent.putExtra("name", activity.name)
+                    intent.putExtra("username", activity.username)
+                    activity.startActivity(intent)
+                }
+
+
+                usernameTV.text = activity.username
+                nameTV.text = activity.name
+                songNameTV.text = songNameStr
+
+                // A marquee scrolls only when single-line and selected. It repeats five times.
+                songNameTV.ellipsize = TextUtils.TruncateAt.MARQUEE
+                songNameTV.isSingleLine = true
+
+                songNameTV.marqueeRepeatLimit = 5
+                songNameTV.isSelected = true
+
+                Glide.with(activity).load(imgUrl).into(thumbnailIMG!!)
+                Glide.with(activity).load(dynamicUrl).into(userProfilePic!!)
+                activity.mProgressDialog!!.dismiss()
+                activity.downloadBTN!!.visibility = View.VISIBLE
+
+                activity.downloadBTN!!.setOnClickListener {
+                    // downloadURL holds its final loop value. The literal "null" is rejected as
+                    // well as the empty string.
+                    if (downloadURL.isNotEmpty() && downloadURL != "null") {
+                        activity.downloadVideo(downloadURL)
+                    } else {
+                        Toast.makeText(
+                            activity,
+                            "musical.ly server down please try after sometime..",
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    }
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+
+        }
+    }
+
+}
