@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity()
     private lateinit var downloadManager: ThinDownloadManager
     var mProgressDialog: ProgressDialog? = null
     private lateinit var submitBTN: ImageView
-    private lateinit var usernameET: EditText
+    lateinit var usernameET: EditText
     lateinit var name: String
     lateinit var username: String
     var isDownloaded: Boolean = false
@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity()
         blinkTV.startAnimation(anim)
 
         val discardBTN = findViewById<ImageView>(R.id.discardBTN)
-        discardBTN.setOnClickListener(DiscardClickListener(this,discardBTN))
+        discardBTN.setOnClickListener(CloseButtonClickListener(this,discardBTN))
         val submitBTN = findViewById<ImageView>(R.id.submitBTN)
         submitBTN.setOnClickListener(SubmitClickListener(this,submitBTN))
         val toggle = ActionBarDrawerToggle(
@@ -392,7 +392,7 @@ class MainActivity : AppCompatActivity()
             intent2.data = Uri.parse("market://details?id=$packageName")
             startActivity(intent2)
         })
-        app_cancel.setOnClickListener(ExitDialogCancelListener(alertDialog))
+        app_cancel.setOnClickListener(ExitDialogDismissListener(alertDialog))
         alertDialog.show()
     }
 
@@ -689,6 +689,7 @@ class MainActivity : AppCompatActivity()
      * a notify.
      */
     inner class DataAdapter(private val moreApp :ArrayList<GSMoreApp>) : RecyclerView.Adapter<DataAdapter.ViewHolder>() {
+        val activity = this@MainActivity
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
             val v = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_more_app_list_exit, viewGroup, false)
@@ -703,7 +704,7 @@ class MainActivity : AppCompatActivity()
             // Glide is given the application context, so image loads are not tied to the dialog's
             // lifetime.
             Glide.with(applicationContext).load(gsAllOffer.img).into(viewHolder.imgIcon)
-            viewHolder.llClick.setOnClickListener(AppClickListener(this,gsAllOffer))
+            viewHolder.llClick.setOnClickListener(GsMoreAppClickListener(this,gsAllOffer))
 
         }
 
