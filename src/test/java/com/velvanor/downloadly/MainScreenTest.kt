@@ -26,25 +26,10 @@ import org.robolectric.shadows.ShadowToast
 class MainScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = LocalServer()
-    private val link = server.url("/tiktok.com/@ann/video/1")
+    private val link = server.url(VIDEO_PAGE)
 
     @After
     fun stop() = server.close()
-
-    private fun servePage() {
-        server.pages["/tiktok.com/@ann/video/1"] = ("<html><head><meta name=\"og:image\" content=\"" + server.url("/thumb.jpg") + "\"></head><body>" +
-            "<script>var data = {\"video\":{\"play_addr\":{\"url_list\":[\"" + server.url("/low.mp4") + "\",\"" + server.url("/video.mp4") + "\"]}}};</script>" +
-            "<div class=\"text\"><img src=\"//127.0.0.1/pic.jpg\"><a href=\"/\">x</a><a href=\"/\"><h1>Ann Lee</h1></a><a href=\"/\"><p>@annlee</p></a><p>Song one</p></div>" +
-            "</body></html>").toByteArray()
-    }
-
-    private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString().trim()
-
-    private fun submit(main: MainActivity, input: String) {
-        main.usernameET.setText(input)
-        main.findViewById<View>(R.id.submitBTN).performClick()
-        idleFor(200)
-    }
 
     @Test
     fun startReachesMainScreen() {
@@ -72,7 +57,7 @@ class MainScreenTest {
     @Test
     fun clipboardLinkIsPastedAndFetchedOnResume() {
         grantStorage()
-        servePage()
+        server.serveVideoPage()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isAutoFetch", true).commit()
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("link", "Look at this $link"))
@@ -85,7 +70,7 @@ class MainScreenTest {
     @Test
     fun submitFetchesThePageAndShowsTheVideosDetails() {
         grantStorage()
-        servePage()
+        server.serveVideoPage()
         val main = mainActivity()
         submit(main, link)
         idleUntil { text(main, R.id.nameTV).isNotEmpty() }
@@ -99,7 +84,7 @@ class MainScreenTest {
     @Test
     fun aPageWithoutTheDetailsLeavesTheScreenAsItWas() {
         grantStorage()
-        server.pages["/tiktok.com/@ann/video/1"] = "<html><body>Nothing here</body></html>".toByteArray()
+        server.pages[VIDEO_PAGE] = "<html><body>Nothing here</body></html>".toByteArray()
         val main = mainActivity()
         submit(main, link)
         idleUntil { server.hits.isNotEmpty() }

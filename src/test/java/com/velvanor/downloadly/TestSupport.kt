@@ -3,6 +3,8 @@ package com.velvanor.downloadly
 import android.Manifest
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,7 +36,26 @@ class LocalServer : AutoCloseable {
 
     fun url(path: String) = "http://127.0.0.1:" + server.address.port + path
 
+    /** A video's page as VideoContentCallback reads it, whose video is at /video.mp4. */
+    fun serveVideoPage(): String {
+        pages[VIDEO_PAGE] = ("<html><head><meta name=\"og:image\" content=\"" + url("/thumb.jpg") + "\"></head><body>" +
+            "<script>var data = {\"video\":{\"play_addr\":{\"url_list\":[\"" + url("/low.mp4") + "\",\"" + url("/video.mp4") + "\"]}}};</script>" +
+            "<div class=\"text\"><img src=\"//127.0.0.1/pic.jpg\"><a href=\"/\">x</a><a href=\"/\"><h1>Ann Lee</h1></a>" +
+            "<a href=\"/\"><p>@annlee</p></a><p>Song one</p></div></body></html>").toByteArray()
+        return url(VIDEO_PAGE)
+    }
+
     override fun close() = server.stop(0)
+}
+
+const val VIDEO_PAGE = "/tiktok.com/@ann/video/1"
+
+fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString().trim()
+
+fun submit(main: MainActivity, input: String) {
+    main.usernameET.setText(input)
+    main.findViewById<View>(R.id.submitBTN).performClick()
+    idleFor(200)
 }
 
 /** Runs the main looper, its clock going on 50 ms a turn, until done() holds (10 s at most). */
