@@ -29,8 +29,12 @@ interface InterstitialAdListener {
     fun onLoggingImpression(ad: Ad)
 }
 
-/** A banner that never fills, so it stays an empty view. */
+/** A banner that never fills, so it stays hidden. */
 class AdView(context: Context, placementId: String, adSize: AdSize) : View(context), Ad {
+    init {
+        visibility = GONE
+    }
+
     fun loadAd() {}
 }
 
