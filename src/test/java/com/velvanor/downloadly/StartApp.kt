@@ -23,7 +23,9 @@ class StartApp {
     @Test
     fun start() {
         val screen = launch()
-        println("Reached " + screen.javaClass.simpleName + " from the launcher's activity")
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!.shortClassName
+        println(launcher.removePrefix(".") + " (the launcher's) reached " + screen.javaClass.simpleName)
         visibleTexts(screen.window.decorView).forEach { println("  " + it) }
     }
 
