@@ -95,12 +95,14 @@ class DrawerTest {
 
     private fun exitDialog(): android.app.AlertDialog {
         main.onBackPressed()
-        idleFor(100)
         return ShadowDialog.getLatestDialog() as android.app.AlertDialog
     }
 
-    private fun names(dialog: android.app.AlertDialog) =
-        StartApp.visibleTexts(dialog.findViewById<RecyclerView>(R.id.recyclerViewMoreApp))
+    /** The names the exit dialog's grid shows, once it is laid out. */
+    private fun names(dialog: android.app.AlertDialog): List<String> {
+        idleFor(100)
+        return StartApp.visibleTexts(dialog.findViewById<RecyclerView>(R.id.recyclerViewMoreApp))
+    }
 
     private fun saveList() = TinyDB(app).putCouponList("AppLOGO", arrayListOf(GSMoreApp("Saved", "", "https://example.com/saved")))
 
@@ -111,8 +113,7 @@ class DrawerTest {
             "[\"" + server.url("/icon.png") + "\",\"Notes\",\"https://example.com/notes\"]]}").toByteArray()
         server.pages["/icon.png"] = java.io.File("src/main/res/drawable/guide_img1.png").readBytes()
         AppConstants.fullURL = server.url("/apps")
-        main.onBackPressed()
-        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        val dialog = exitDialog()
         val grid = dialog.findViewById<RecyclerView>(R.id.recyclerViewMoreApp)
         assertEquals(1, grid.adapter!!.itemCount)
         idleUntil { names(dialog) == listOf("Maps", "Notes") }
