@@ -92,7 +92,8 @@ class SplashActivity : AppCompatActivity() {
         // An ad that loads later is never shown.
         Handler().postDelayed(object :Runnable{
             override fun run() {
-
+                // Nothing opens once the user has left the splash.
+                if (isFinishing) return
                 if (AppConstants.checkInternetConnection(this@SplashActivity) && interstitialAd!!.isAdLoaded){
                     interstitialAd!!.show()
                 }else{
