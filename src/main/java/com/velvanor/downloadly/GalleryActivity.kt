@@ -104,7 +104,8 @@ class GalleryActivity : AppCompatActivity() {
         }, 2000)
 
 
-        // Without the permission, images stays null here, so the adapter is built with null.
+        // Without the permission, images stays null here, so the adapter is built with null until
+        // onRequestPermissionsResult loads them.
         if(hasStoragePermissions()) {
             loadImages()
         } else {
@@ -152,9 +153,9 @@ class GalleryActivity : AppCompatActivity() {
         val f = File(Environment.getExternalStorageDirectory().toString() + "/" + resources.getString(R.string.folderName))
 
         try {
-            // listFiles() returns null when the folder is missing or unreadable; the
-            // NullPointerException is caught below, leaving images as an empty list.
-            if (f.listFiles().size == 0) {
+            // listFiles() returns null when the folder is missing or unreadable, which counts as
+            // empty.
+            if (f.listFiles().isNullOrEmpty()) {
                 Snackbar.make(this@GalleryActivity.window.decorView.rootView, "No Videos found", Snackbar.LENGTH_LONG).show()
                 Toast.makeText(this, "No Videos found", Toast.LENGTH_SHORT).show()
                 // An empty folder also returns with an empty list, not null.
@@ -182,9 +183,15 @@ class GalleryActivity : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == 112) {
+        if (requestCode == 111) {
             // Forward results to EasyPermissions
             EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            // Once granted, the folder is read and the grid shows it.
+            if (hasStoragePermissions()) {
+                loadImages()
+                mAdapter = GalleryAdapter(this, images)
+                recyclerView!!.adapter = mAdapter
+            }
         }
     }
 

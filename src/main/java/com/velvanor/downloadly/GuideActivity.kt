@@ -28,6 +28,7 @@ class GuideActivity : AppCompatActivity() {
 
     private var fbInterstitialAd: InterstitialAd? = null
     private var fbAdView: AdView? = null
+    private val imageSwitcherHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,7 +99,6 @@ class GuideActivity : AppCompatActivity() {
         guideIV!!.outAnimation = flipOutAnimation
         // Starting at 1 makes the first run show slide 1.
         var animationCounter = 1
-        val imageSwitcherHandler = Handler(Looper.getMainLooper())
         // post() shows the first slide at once; each later slide follows 4000 ms after the one
         // before.
         imageSwitcherHandler.post(object : Runnable {
@@ -181,5 +181,11 @@ class GuideActivity : AppCompatActivity() {
             fbInterstitialAd!!.show()
         }
         super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The slides stop with the screen.
+        imageSwitcherHandler.removeCallbacksAndMessages(null)
     }
 }

@@ -390,7 +390,11 @@ class MainActivity : AppCompatActivity()
             alertDialog.dismiss()
             val intent2 = Intent(Intent.ACTION_VIEW)
             intent2.data = Uri.parse("market://details?id=$packageName")
-            startActivity(intent2)
+            try {
+                startActivity(intent2)
+            } catch (e: ActivityNotFoundException) {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
+            }
         })
         app_cancel.setOnClickListener(ExitDialogDismissListener(alertDialog))
         alertDialog.show()
@@ -638,12 +642,11 @@ class MainActivity : AppCompatActivity()
                 try {
                     startActivity(goToMarket)
                 } catch (e: ActivityNotFoundException) {
-                    // This retries the same market URI without the no-history and multiple-task
-                    // flags.
+                    // Without a store app, the store's web page opens instead.
                     startActivity(
                         Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=" + this.packageName)
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + this.packageName)
                         )
                     )
                 }

@@ -52,8 +52,8 @@ class SubmitClickListener(private val activity: MainActivity, private val submit
                             activity.mProgressDialog!!.isIndeterminate = false
                             activity.mProgressDialog!!.show()
                             activity.playBTN!!.visibility = View.INVISIBLE
-                            // Only a URL containing one of the two base URLs is accepted.
-                            if (!url.contains(AppConstants.base_url_1) &&
+                            // Any URL that is not fetched below is refused here.
+                            if (!Patterns.WEB_URL.matcher(url).matches() ||
                                 !url.contains(AppConstants.base_url_2)
                             ) {
 

@@ -1,6 +1,7 @@
 package com.velvanor.downloadly
 
 import android.content.Intent
+import android.support.design.widget.Snackbar
 import android.text.Html
 import android.text.TextUtils
 import android.util.Log
@@ -25,8 +26,7 @@ internal class VideoContentCallback(private val activity: MainActivity) :
 
 
     /**
-     * The error argument is ignored. Any parsing failure is caught below and only printed, so the
-     * progress dialog is not dismissed on that path.
+     * A failed fetch or a page that does not parse closes the progress dialog and says so.
      */
     override fun onCompleted(e: Exception?, result: String?) {
         Log.d("RRRTTRG3r34", "RESULT IS:$result")
@@ -188,8 +188,13 @@ internal class VideoContentCallback(private val activity: MainActivity) :
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                activity.mProgressDialog!!.dismiss()
+                Snackbar.make(activity.parentLayout, activity.resources.getString(R.string.checkUrl), Snackbar.LENGTH_LONG).show()
             }
 
+        } else {
+            activity.mProgressDialog!!.dismiss()
+            Snackbar.make(activity.parentLayout, activity.resources.getString(R.string.noInternet), Snackbar.LENGTH_LONG).show()
         }
     }
 

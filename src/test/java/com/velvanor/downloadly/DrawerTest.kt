@@ -1,7 +1,9 @@
 package com.velvanor.downloadly
 
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.support.design.widget.NavigationView
@@ -20,6 +22,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -77,9 +80,29 @@ class DrawerTest {
         }
         shadowOf(guide).clickMenuItem(android.R.id.home)
         assertTrue(guide.isFinishing)
-        val again = StartApp.start(select(R.id.nav_howToUse)!!)
-        again.onBackPressed()
-        assertTrue(again.isFinishing)
+        val again = Robolectric.buildActivity(GuideActivity::class.java, select(R.id.nav_howToUse)).setup()
+        again.get().onBackPressed()
+        assertTrue(again.get().isFinishing)
+        again.destroy()
+        val last = text(again.get(), R.id.guideTV)
+        idleFor(8000)
+        assertEquals(last, text(again.get(), R.id.guideTV))
+    }
+
+    @Test
+    fun rateWithoutAStoreAppOpensTheStoresWebPage() {
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("https")
+        })
+        shadowOf(app).checkActivities(true)
+        val page = Uri.parse("https://play.google.com/store/apps/details?id=com.velvanor.downloadly")
+        assertEquals(page, select(R.id.nav_rate_us)!!.data)
+        AppConstants.fullURL = server.url("/apps")
+        exitDialog().findViewById<TextView>(R.id.txtrate).performClick()
+        assertEquals(page, shadowOf(main).nextStartedActivity.data)
     }
 
     @Test

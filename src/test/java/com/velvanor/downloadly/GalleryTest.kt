@@ -1,6 +1,8 @@
 package com.velvanor.downloadly
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.os.SystemClock
@@ -66,6 +68,18 @@ class GalleryTest {
         val grid = gallery.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(2, (grid.layoutManager as GridLayoutManager).spanCount)
         assertEquals(listOf("1.mp4", "2.mp4", "3.mp4"), StartApp.visibleTexts(grid).sorted())
+    }
+
+    @Test
+    fun grantingReadAccessLoadsTheGrid() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        File(folder, "1.mp4").writeText("a")
+        val gallery = openGallery()
+        assertEquals(111, shadowOf(gallery).lastRequestedPermission.requestCode)
+        grantStorage()
+        gallery.onRequestPermissionsResult(111, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idleFor(100)
+        assertEquals(listOf("1.mp4"), StartApp.visibleTexts(gallery.findViewById(R.id.recycler_view)))
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager
 import android.support.v7.widget.SwitchCompat
 import android.view.View
 import android.widget.TextView
+import com.velvanor.downloadly.utils.AppConstants
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,7 +83,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun aPageWithoutTheDetailsLeavesTheScreenAsItWas() {
+    fun aPageWithoutTheDetailsSaysSoAndLeavesTheScreenAsItWas() {
         grantStorage()
         server.pages[VIDEO_PAGE] = "<html><body>Nothing here</body></html>".toByteArray()
         val main = mainActivity()
@@ -91,6 +92,18 @@ class MainScreenTest {
         idleFor(500)
         assertEquals("", text(main, R.id.nameTV))
         assertEquals(View.GONE, main.downloadBTN.visibility)
+        assertTrue(!main.mProgressDialog!!.isShowing)
+        assertTrue(shows(main, main.getString(R.string.checkUrl)))
+    }
+
+    @Test
+    fun aFailedFetchClosesTheDialogAndSaysSo() {
+        grantStorage()
+        val main = mainActivity()
+        server.close()
+        submit(main, link)
+        idleUntil { !main.mProgressDialog!!.isShowing }
+        assertTrue(shows(main, main.getString(R.string.noInternet)))
     }
 
     @Test
@@ -99,6 +112,8 @@ class MainScreenTest {
         val main = mainActivity()
         submit(main, "")
         assertTrue(shows(main, main.getString(R.string.stringCheck)))
+        submit(main, "http://" + AppConstants.base_url_1 + "/v/1")
+        assertTrue(!main.mProgressDialog!!.isShowing)
         submit(main, "http://example.com/video/1")
         assertTrue(shows(main, main.getString(R.string.checkUrl)))
 
