@@ -57,7 +57,7 @@ class GalleryActivity : AppCompatActivity() {
         val builder = StrictMode.VmPolicy.Builder()
         StrictMode.setVmPolicy(builder.build())
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = resources.getString(R.string.nav_myGallery)
@@ -67,7 +67,7 @@ class GalleryActivity : AppCompatActivity() {
         //BANNER ADS
         fbAdView = AdView(this, resources.getString(R.string.banner_ad_unit_id), AdSize.BANNER_HEIGHT_50)
 
-        val adContainer = findViewById<View>(R.id.banner_container) as LinearLayout
+        val adContainer = findViewById<LinearLayout>(R.id.banner_container)
         adContainer.addView(fbAdView)
         fbAdView!!.loadAd()
 
@@ -112,7 +112,7 @@ class GalleryActivity : AppCompatActivity() {
             askForPermission()
         }
 
-        recyclerView = findViewById<View>(R.id.recycler_view) as RecyclerView
+        recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
 
         mAdapter = GalleryAdapter(this, images)
 
@@ -178,7 +178,7 @@ class GalleryActivity : AppCompatActivity() {
     private fun hasStoragePermissions(): Boolean {
         // Below JELLY_BEAN this throws; askForPermission calls this before its own version check.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-            throw NotImplementedError("An operation is not implemented: VERSION.SDK_INT < JELLY_BEAN")
+            TODO("VERSION.SDK_INT < JELLY_BEAN")
         return EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 

@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity()
         val app_exit = alert_layout.findViewById<TextView>(R.id.txtexit)
         val app_rate = alert_layout.findViewById<TextView>(R.id.txtrate)
         val app_cancel = alert_layout.findViewById<TextView>(R.id.txtcancel)
-        recyclerViewMoreApp = alert_layout.findViewById<View>(R.id.recyclerViewMoreApp) as RecyclerView
+        recyclerViewMoreApp = alert_layout.findViewById<RecyclerView>(R.id.recyclerViewMoreApp)
         LLapp = alert_layout.findViewById(R.id.LLapp)
         recyclerViewMoreApp!!.setVisibility(View.VISIBLE)
         recyclerViewMoreApp!!.setHasFixedSize(true)

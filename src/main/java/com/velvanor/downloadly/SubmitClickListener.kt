@@ -34,14 +34,14 @@ class SubmitClickListener(private val activity: MainActivity, private val submit
                 }
                 val hasPermission = activity.hasStoragePermissions()
                 if (hasPermission) {
-                    Log.d("DGVJFVK", activity.usernameET!!.text.toString())
+                    Log.d("DGVJFVK", activity.usernameET.text.toString())
                     // This rejects empty input and the literal text "null", which can appear when
                     // a null value is turned into a string.
-                    if (activity.usernameET!!.text != null && activity.usernameET!!.text.isNotEmpty() && !activity.usernameET!!.text.toString().equals(
+                    if (activity.usernameET.text != null && activity.usernameET.text.isNotEmpty() && !activity.usernameET.text.toString().equals(
                             "null"
                         )
                     ) {
-                        val url = activity.getUrlFromString(activity.usernameET!!.text.toString())
+                        val url = activity.getUrlFromString(activity.usernameET.text.toString())
                         Log.d("DGVJFVK44", url.toString())
                         if (AppConstants.checkInternetConnection(activity)) {
                             // The dialog is shown before the URL is checked, so the reject branch
@@ -51,7 +51,7 @@ class SubmitClickListener(private val activity: MainActivity, private val submit
                             activity.mProgressDialog!!.setMessage("Loading...")
                             activity.mProgressDialog!!.isIndeterminate = false
                             activity.mProgressDialog!!.show()
-                            activity.playBTN!!.visibility = View.INVISIBLE
+                            activity.playBTN.visibility = View.INVISIBLE
                             // Any URL that is not fetched below is refused here.
                             if (!Patterns.WEB_URL.matcher(url).matches() ||
                                 !url.contains(AppConstants.base_url_2)
@@ -59,7 +59,7 @@ class SubmitClickListener(private val activity: MainActivity, private val submit
 
                                 activity.mProgressDialog!!.dismiss()
                                 Snackbar.make(
-                                    activity.parentLayout!!, activity.resources
+                                    activity.parentLayout, activity.resources
                                         .getString(R.string.checkUrl),
                                     Snackbar.LENGTH_LONG
                                 )
@@ -74,7 +74,7 @@ class SubmitClickListener(private val activity: MainActivity, private val submit
                             }
                         } else {
                             Snackbar.make(
-                                activity.parentLayout!!,
+                                activity.parentLayout,
                                 activity.resources.getString(R.string.noInternet),
                                 Snackbar.LENGTH_LONG
                             )
@@ -83,7 +83,7 @@ class SubmitClickListener(private val activity: MainActivity, private val submit
                         }
                     } else {
                         Snackbar.make(
-                            activity.parentLayout!!, activity.resources
+                            activity.parentLayout, activity.resources
                                 .getString(R.string.stringCheck), Snackbar.LENGTH_LONG
                         )
                             .show()

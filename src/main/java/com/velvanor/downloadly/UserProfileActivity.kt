@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Environment
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
-import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -100,9 +99,9 @@ class UserProfileActivity : AppCompatActivity() {
         val uri = Uri.parse("$path/$fileName")
         profilePicIV = findViewById(R.id.userProfilePic)
         Glide.with(this).load(imgUrl).into(profilePicIV!!)
-        (findViewById<View>(R.id.nameTV) as TextView).text = name
-        (findViewById<View>(R.id.usernameTV) as TextView).text = username
-        (findViewById<View>(R.id.downloadBTN) as ImageView).setOnClickListener {
+        findViewById<TextView>(R.id.nameTV).text = name
+        findViewById<TextView>(R.id.usernameTV).text = username
+        findViewById<ImageView>(R.id.downloadBTN).setOnClickListener {
             // The webkit onDownloadStart is implemented only to satisfy that interface and does
             // nothing. Results arrive through the networking DownloadListener callbacks.
             AndroidNetworking.download(imgUrl, path, fileName).build()

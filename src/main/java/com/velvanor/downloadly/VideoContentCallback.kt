@@ -36,7 +36,6 @@ internal class VideoContentCallback(private val activity: MainActivity) :
                 var downloadURL = ""
                 var imgUrl = ""
                 var meta_tags = doc.head().getElementsByTag("meta")
-                val sTag1 = doc.body().getElementsByTag("script")
                 val por_meta = doc.body()
                 Log.d("RRRTTRG3r", por_meta.text())
                 // The video URL is extracted again for each meta tag with the same result. Only
@@ -171,9 +170,9 @@ internal class VideoContentCallback(private val activity: MainActivity) :
                 Glide.with(activity).load(imgUrl).into(thumbnailIMG!!)
                 Glide.with(activity).load(dynamicUrl).into(userProfilePic!!)
                 activity.mProgressDialog!!.dismiss()
-                activity.downloadBTN!!.visibility = View.VISIBLE
+                activity.downloadBTN.visibility = View.VISIBLE
 
-                activity.downloadBTN!!.setOnClickListener {
+                activity.downloadBTN.setOnClickListener {
                     // downloadURL holds its final loop value. The literal "null" is rejected as
                     // well as the empty string.
                     if (downloadURL.isNotEmpty() && downloadURL != "null") {
