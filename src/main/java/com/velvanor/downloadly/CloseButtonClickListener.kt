@@ -17,7 +17,7 @@ internal class CloseButtonClickListener internal constructor(
         activity.animFadein = AnimationUtils.loadAnimation(activity.applicationContext, R.anim.fade_in)
         closeBTN!!.startAnimation(activity.animFadein)
         // Clears the field 100 ms after the fade starts.
-        Handler().postDelayed({ activity.usernameET.setText(null) }, 100)
+        Handler().postDelayed({ activity.inputUrlET.setText(null) }, 100)
     }
 
 }

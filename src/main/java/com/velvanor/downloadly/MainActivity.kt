@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity()
     private lateinit var downloadManager: ThinDownloadManager
     var mProgressDialog: ProgressDialog? = null
     private lateinit var submitBTN: ImageView
-    lateinit var usernameET: EditText
+    lateinit var inputUrlET: EditText
     lateinit var name: String
     lateinit var username: String
     var isDownloaded: Boolean = false
@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity()
         prefs = PreferenceManager.getDefaultSharedPreferences(this)
         autoFetchTV = findViewById(R.id.autoFetchTV)
         switchCompat = findViewById(R.id.switchCompat)
-        usernameET = findViewById(R.id.inputUrlET)
+        inputUrlET = findViewById(R.id.inputUrlET)
         submitBTN = findViewById(R.id.submitBTN)
 
         if (prefs != null) {
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity()
             if (prefs != null) {
                 isAutoFetch = prefs.getBoolean("isAutoFetch", false)
                 if (isAutoFetch) {
-                    usernameET.setText(clipBoardUrl)
+                    inputUrlET.setText(clipBoardUrl)
                     submitBTN.performClick()
                     Log.d("TESRTERRYYU", "Called")
                 }
@@ -793,7 +793,7 @@ class MainActivity : AppCompatActivity()
                     if (isAutoFetch) {
                         // clipBoardUrl stays "" if no matching clip has been seen, and the submit
                         // click still fires.
-                        usernameET.setText(clipBoardUrl)
+                        inputUrlET.setText(clipBoardUrl)
                         submitBTN.performClick()
                         Log.d("TESRTERRYYU", "Called")
                     }

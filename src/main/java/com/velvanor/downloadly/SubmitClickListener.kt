@@ -34,14 +34,14 @@ class SubmitClickListener(private val activity: MainActivity, private val submit
                 }
                 val hasPermission = activity.hasStoragePermissions()
                 if (hasPermission) {
-                    Log.d("DGVJFVK", activity.usernameET.text.toString())
+                    Log.d("DGVJFVK", activity.inputUrlET.text.toString())
                     // This rejects empty input and the literal text "null", which can appear when
                     // a null value is turned into a string.
-                    if (activity.usernameET.text != null && activity.usernameET.text.isNotEmpty() && !activity.usernameET.text.toString().equals(
+                    if (activity.inputUrlET.text != null && activity.inputUrlET.text.isNotEmpty() && !activity.inputUrlET.text.toString().equals(
                             "null"
                         )
                     ) {
-                        val url = activity.getUrlFromString(activity.usernameET.text.toString())
+                        val url = activity.getUrlFromString(activity.inputUrlET.text.toString())
                         Log.d("DGVJFVK44", url.toString())
                         if (AppConstants.checkInternetConnection(activity)) {
                             // The dialog is shown before the URL is checked, so the reject branch

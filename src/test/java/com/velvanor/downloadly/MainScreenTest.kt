@@ -63,7 +63,7 @@ class MainScreenTest {
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("link", "Look at this $link"))
         val main = mainActivity()
-        assertEquals("Look at this $link", main.usernameET.text.toString())
+        assertEquals("Look at this $link", main.inputUrlET.text.toString())
         idleUntil { text(main, R.id.nameTV).isNotEmpty() }
         assertEquals("Ann Lee", text(main, R.id.nameTV))
     }
@@ -130,10 +130,10 @@ class MainScreenTest {
     @Test
     fun discardClearsTheLink() {
         val main = mainActivity()
-        main.usernameET.setText(link)
+        main.inputUrlET.setText(link)
         main.findViewById<View>(R.id.discardBTN).performClick()
         idleFor(100)
-        assertEquals("", main.usernameET.text.toString())
+        assertEquals("", main.inputUrlET.text.toString())
     }
 
     @Test

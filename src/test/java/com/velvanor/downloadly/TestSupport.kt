@@ -53,7 +53,7 @@ const val VIDEO_PAGE = "/tiktok.com/@ann/video/1"
 fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString().trim()
 
 fun submit(main: MainActivity, input: String) {
-    main.usernameET.setText(input)
+    main.inputUrlET.setText(input)
     main.findViewById<View>(R.id.submitBTN).performClick()
     idleFor(200)
 }
