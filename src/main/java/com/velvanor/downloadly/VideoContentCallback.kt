@@ -35,18 +35,18 @@ internal class VideoContentCallback(private val activity: MainActivity) :
                 val doc = Jsoup.parse(result)
                 var downloadURL = ""
                 var imgUrl = ""
-                var meta_tags = doc.head().getElementsByTag("meta")
-                val por_meta = doc.body()
-                Log.d("RRRTTRG3r", por_meta.text())
+                var metaTags = doc.head().getElementsByTag("meta")
+                val body = doc.body()
+                Log.d("RRRTTRG3r", body.text())
                 // The video URL is extracted again for each meta tag with the same result. Only
                 // the og:image check depends on the tag.
-                for (tag in meta_tags) {
+                for (tag in metaTags) {
                     val content = tag.attr("content")
                     val propertyName = tag.attr("name")
                     Log.d("RRRTTRG", propertyName)
                     Log.d("RRRTTRGr", content)
                     var dataJsonStr = ""
-                    val scriptTags = por_meta.getElementsByTag("script")
+                    val scriptTags = body.getElementsByTag("script")
                     for (script in scriptTags) {
                         // Captures the text between "var data = " and the next semicolon. A value
                         // from an earlier script carries over if a later one has no match.
@@ -64,29 +64,29 @@ internal class VideoContentCallback(private val activity: MainActivity) :
                     }
                     // Takes the text after play_addr's url_list key, up to the first ']'. Index 1
                     // throws if the key is absent, which aborts the whole parse.
-                    var imgUrlStartindex = dataJsonStr.split("play_addr\":{\"url_list\"")
+                    var parts = dataJsonStr.split("play_addr\":{\"url_list\"")
                         .dropLastWhile { it.isEmpty() }.toTypedArray()
-                    var startStr1 = imgUrlStartindex[1]
-                    Log.d("TTend6TT", startStr1)
-                    var imgUrlStartindex2 = startStr1.split("]").dropLastWhile { it.isEmpty() }
+                    var playAddr = parts[1]
+                    Log.d("TTend6TT", playAddr)
+                    var urlListParts = playAddr.split("]").dropLastWhile { it.isEmpty() }
                         .toTypedArray()
-                    var imgUrlStartindex3 = imgUrlStartindex2[0]
-                    Log.d("TTfirstURLTT", imgUrlStartindex3)
+                    var urlList = urlListParts[0]
+                    Log.d("TTfirstURLTT", urlList)
                     // Picks the second list entry with its quotes removed. For example, :["a","b"
                     // gives b.
-                    imgUrlStartindex = imgUrlStartindex3.split(",").dropLastWhile { it.isEmpty() }
+                    parts = urlList.split(",").dropLastWhile { it.isEmpty() }
                         .toTypedArray()
-                    startStr1 = imgUrlStartindex[1].replace("\"", "")
-                    Log.d("TTfirstURT", startStr1)
+                    playAddr = parts[1].replace("\"", "")
+                    Log.d("TTfirstURT", playAddr)
                     Log.d(
                         "TT67886TT7",
                         dataJsonStr.indexOf("play_addr\":{\"url_list\"").toString() + ""
                     )
                     // Undoes JSON escaping of slashes and ampersands.
-                    startStr1 = startStr1.replace("\\/", "/")
-                    startStr1 = startStr1.replace("\\u0026", "&")
-                    Log.d("TT6788TT", startStr1)
-                    downloadURL = if (Patterns.WEB_URL.matcher(startStr1).matches()) startStr1 else "https:$startStr1"
+                    playAddr = playAddr.replace("\\/", "/")
+                    playAddr = playAddr.replace("\\u0026", "&")
+                    Log.d("TT6788TT", playAddr)
+                    downloadURL = if (Patterns.WEB_URL.matcher(playAddr).matches()) playAddr else "https:$playAddr"
 
                     // Cut the URL at the first '&' sign
                     if (downloadURL.contains("&")) {
@@ -102,39 +102,39 @@ internal class VideoContentCallback(private val activity: MainActivity) :
                 // Expects the first div whose class is exactly "text" to hold an img and at least
                 // three links. Link 1 holds the h1 name and link 2 the p username. A missing
                 // element throws.
-                val songDegitalElem = doc.select("div[class=text]")[0]
-                val musicUrl = songDegitalElem.select("img")[0].attr("src")
+                val detailsElem = doc.select("div[class=text]")[0]
+                val profilePicSrc = detailsElem.select("img")[0].attr("src")
 
-                val nameElem = songDegitalElem.select("a")[1]
+                val nameElem = detailsElem.select("a")[1]
                 val nameElemH1 = nameElem.select("h1")
                 // fromHtml on the serialized h1 leaves only its text.
                 activity.name = Html.fromHtml(nameElemH1.toString()).toString()
                 Log.d("RRRTTname", activity.name.toString())
                 Log.d("RRRTTname89", nameElem.toString())
 
-                val usernameElem = songDegitalElem.select("a")[2]
+                val usernameElem = detailsElem.select("a")[2]
                 val usernameElemP = usernameElem.select("p")
                 activity.username = Html.fromHtml(usernameElemP.toString()).toString()
                 Log.d("RRRTTuserName", activity.username.toString())
 
                 // Joins every p in the block, including the username's.
-                val songNameTxt = songDegitalElem.select("p").toString()
+                val songNameTxt = detailsElem.select("p").toString()
 
                 @Suppress("DEPRECATION")
                 val songNameStr = Html.fromHtml(songNameTxt).toString()
                 Log.d("RRRTTsongName", songNameStr)
 
                 Log.d("RRRTTR2G43", nameElem.toString())
-                Log.d("RRRTTR2G436", musicUrl)
+                Log.d("RRRTTR2G436", profilePicSrc)
                 Log.d("RRTTR436", activity.name.toString())
                 Log.d("RRRTTRG67", imgUrl)
                 Log.d("RRRTTRGr", downloadURL)
 
-                Log.d("RRRTOPGr", "https:$musicUrl")
+                Log.d("RRRTOPGr", "https:$profilePicSrc")
 
 
                 // The src has no scheme, so https: is prefixed.
-                val dynamicUrl = "https:$musicUrl"
+                val profilePicUrl = "https:$profilePicSrc"
 
                 val nameTV = activity.findViewById<TextView>(R.id.nameTV)
                 val usernameTV = activity.findViewById<TextView>(R.id.usernameTV)
@@ -149,7 +149,7 @@ internal class VideoContentCallback(private val activity: MainActivity) :
                 userProfilePic.startAnimation(rotation)
                 userProfilePic.setOnClickListener {
                     val intent = Intent(activity, UserProfileActivity::class.java)
-                    intent.putExtra("imgUrl", dynamicUrl)
+                    intent.putExtra("imgUrl", profilePicUrl)
                     intent.putExtra("name", activity.name)
                     intent.putExtra("username", activity.username)
                     activity.startActivity(intent)
@@ -168,7 +168,7 @@ internal class VideoContentCallback(private val activity: MainActivity) :
                 songNameTV.isSelected = true
 
                 Glide.with(activity).load(imgUrl).into(thumbnailIMG!!)
-                Glide.with(activity).load(dynamicUrl).into(userProfilePic!!)
+                Glide.with(activity).load(profilePicUrl).into(userProfilePic!!)
                 activity.mProgressDialog!!.dismiss()
                 activity.downloadBTN.visibility = View.VISIBLE
 
