@@ -208,7 +208,7 @@ class GalleryActivity : AppCompatActivity() {
             // delete() is not checked.
             images!!.remove(image)
 
-            dumpImage(image.path)
+            deleteImage(image.path)
             mAdapter!!.notifyDataSetChanged()
 
             // The empty message appears again once the last item is deleted.
@@ -222,8 +222,8 @@ class GalleryActivity : AppCompatActivity() {
         return true
     }
 
-    private fun dumpImage(string: String) {
-        val f = File(string)
+    private fun deleteImage(path: String) {
+        val f = File(path)
         // Returns false without throwing when the file is missing or cannot be removed.
         f.delete()
     }
