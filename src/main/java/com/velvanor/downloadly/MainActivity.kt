@@ -380,7 +380,7 @@ class MainActivity : AppCompatActivity()
         arrayMoreApps = ArrayList()
         // The cached list is shown straight away; HTTPRequest below may refresh it later through
         // onGetResponse.
-        arrayMoreApps = tinydb!!.getCouponsListObject("AppLOGO", GSMoreApp::class.java);
+        arrayMoreApps = tinydb!!.getListObject("AppLOGO", GSMoreApp::class.java);
         adapter = DataAdapter(arrayMoreApps!!)
         recyclerViewMoreApp!!.setAdapter(adapter)
         HTTPRequest(AppConstants.fullURL)
@@ -451,14 +451,14 @@ class MainActivity : AppCompatActivity()
                 for (i in 0 until jsonArray.length()) {
                     // Each row is a JSON array whose cells are passed to GSMoreApp in the order 1,
                     // 0, 2. A row with fewer than three cells throws and lands in the catch below.
-                    val gsAllOffer = GSMoreApp(jsonArray.getJSONArray(i).getString(1), jsonArray.getJSONArray(i).getString(0), jsonArray.getJSONArray(i).getString(2))
+                    val gsMoreApp = GSMoreApp(jsonArray.getJSONArray(i).getString(1), jsonArray.getJSONArray(i).getString(0), jsonArray.getJSONArray(i).getString(2))
 
-                    arrayMoreApps!!.add(gsAllOffer)
+                    arrayMoreApps!!.add(gsMoreApp)
 
                 }
                 // This is the same key exitDialog reads, so the next dialog can show this list
                 // before any network reply arrives.
-                tinydb!!.putCouponList("AppLOGO", arrayMoreApps!!)
+                tinydb!!.putListObject("AppLOGO", arrayMoreApps!!)
             }
             // The adapter holds this same list instance, so clearing and refilling it in place is
             // what the notify makes visible. The notify also runs when nothing was rebuilt.
@@ -702,12 +702,12 @@ class MainActivity : AppCompatActivity()
 
         override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) {
 
-            val gsAllOffer = moreApp.get(i)
-            viewHolder.txtAppName.text = gsAllOffer.name
+            val gsMoreApp = moreApp.get(i)
+            viewHolder.txtAppName.text = gsMoreApp.name
             // Glide is given the application context, so image loads are not tied to the dialog's
             // lifetime.
-            Glide.with(applicationContext).load(gsAllOffer.img).into(viewHolder.imgIcon)
-            viewHolder.llClick.setOnClickListener(GsMoreAppClickListener(this,gsAllOffer))
+            Glide.with(applicationContext).load(gsMoreApp.img).into(viewHolder.imgIcon)
+            viewHolder.llClick.setOnClickListener(GsMoreAppClickListener(this,gsMoreApp))
 
         }
 

@@ -127,7 +127,7 @@ class DrawerTest {
         return StartApp.visibleTexts(dialog.findViewById<RecyclerView>(R.id.recyclerViewMoreApp))
     }
 
-    private fun saveList() = TinyDB(app).putCouponList("AppLOGO", arrayListOf(GSMoreApp("Saved", "", "https://example.com/saved")))
+    private fun saveList() = TinyDB(app).putListObject("AppLOGO", arrayListOf(GSMoreApp("Saved", "", "https://example.com/saved")))
 
     @Test
     fun exitDialogShowsTheSavedListThenTheServersAndOpensAnApp() {
@@ -141,7 +141,7 @@ class DrawerTest {
         assertEquals(1, grid.adapter!!.itemCount)
         idleUntil { names(dialog) == listOf("Maps", "Notes") }
         idleUntil { (grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<ImageView>(R.id.imgIcon)).drawable != null }
-        assertEquals(listOf("Maps", "Notes"), TinyDB(app).getCouponsListObject("AppLOGO", GSMoreApp::class.java).map { it.name })
+        assertEquals(listOf("Maps", "Notes"), TinyDB(app).getListObject("AppLOGO", GSMoreApp::class.java).map { it.name })
         grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals(Uri.parse("https://example.com/notes"), shadowOf(main).nextStartedActivity.data)
     }

@@ -14,14 +14,14 @@ class TinyDB(context: Context) {
     private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
     private val gson = Gson()
 
-    fun <T> getCouponsListObject(key: String, mClass: Class<T>): ArrayList<T> {
+    fun <T> getListObject(key: String, mClass: Class<T>): ArrayList<T> {
         val objects = ArrayList<T>()
         val saved = preferences.getString(key, null) ?: return objects
         JsonParser().parse(saved).asJsonArray.mapTo(objects) { gson.fromJson(it, mClass) }
         return objects
     }
 
-    fun <T> putCouponList(key: String, objects: ArrayList<T>) {
+    fun <T> putListObject(key: String, objects: ArrayList<T>) {
         preferences.edit().putString(key, gson.toJson(objects)).apply()
     }
 }
