@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity()
                 switchCompat.isChecked = false
             }
         }
-        switchCompat.setOnCheckedChangeListener { view, isChecked ->
+        switchCompat.setOnCheckedChangeListener { _, isChecked ->
             Log.e("FBADTAG98", isChecked.toString())
             if (isChecked) {
                 autoFetchTV!!.setTextColor(resources.getColor(R.color.on))
@@ -356,17 +356,15 @@ class MainActivity : AppCompatActivity()
         builder.setCancelable(true)
         builder.setTitle("Please Read this Policy:")
         builder.setMessage("The \"Musical.ly\" or \"Tik Tok\" name is copyright to ByteMod Pte. Ltd. \"Download.ly\" is in no way affiliated with, sponsored or endorsed by ByteMod Pte. Ltd.\nPlease do not use Download.ly to save or download videos without the permission of the owners. Respect the rights of the users.")
-        builder.setNegativeButton("No") { dialog, which -> dialog.dismiss() }
+        builder.setNegativeButton("No") { dialog, _ -> dialog.dismiss() }
         builder.show()
     }
 
     internal fun exitDialog() {
         val rect = Rect()
-        val window = window
         window.decorView.getWindowVisibleDisplayFrame(rect)
         val exitdialog = android.app.AlertDialog.Builder(this)
-        val alert_layout: View
-        alert_layout = this.layoutInflater.inflate(R.layout.dialog_layout, null)
+        val alert_layout = this.layoutInflater.inflate(R.layout.dialog_layout, null)
         exitdialog.setView(alert_layout)
         val app_exit = alert_layout.findViewById<TextView>(R.id.txtexit)
         val app_rate = alert_layout.findViewById<TextView>(R.id.txtrate)
@@ -377,7 +375,6 @@ class MainActivity : AppCompatActivity()
         recyclerViewMoreApp!!.setHasFixedSize(true)
         // The app list is shown as a three-column grid.
         recyclerViewMoreApp!!.layoutManager = GridLayoutManager(applicationContext, 3)
-        arrayMoreApps = ArrayList()
         // The cached list is shown straight away; HTTPRequest below may refresh it later through
         // onGetResponse.
         arrayMoreApps = tinydb!!.getListObject("AppLOGO", GSMoreApp::class.java);

@@ -42,7 +42,7 @@ class SubmitClickListener(private val activity: MainActivity, private val submit
                         )
                     ) {
                         val url = activity.getUrlFromString(activity.inputUrlET.text.toString())
-                        Log.d("DGVJFVK44", url.toString())
+                        Log.d("DGVJFVK44", url)
                         if (AppConstants.checkInternetConnection(activity)) {
                             // The dialog is shown before the URL is checked, so the reject branch
                             // below has to dismiss it.

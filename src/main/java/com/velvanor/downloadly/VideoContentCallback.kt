@@ -109,13 +109,13 @@ internal class VideoContentCallback(private val activity: MainActivity) :
                 val nameElemH1 = nameElem.select("h1")
                 // fromHtml on the serialized h1 leaves only its text.
                 activity.name = Html.fromHtml(nameElemH1.toString()).toString()
-                Log.d("RRRTTname", activity.name.toString())
+                Log.d("RRRTTname", activity.name)
                 Log.d("RRRTTname89", nameElem.toString())
 
                 val usernameElem = detailsElem.select("a")[2]
                 val usernameElemP = usernameElem.select("p")
                 activity.username = Html.fromHtml(usernameElemP.toString()).toString()
-                Log.d("RRRTTuserName", activity.username.toString())
+                Log.d("RRRTTuserName", activity.username)
 
                 // Joins every p in the block, including the username's.
                 val songNameTxt = detailsElem.select("p").toString()
@@ -126,7 +126,7 @@ internal class VideoContentCallback(private val activity: MainActivity) :
 
                 Log.d("RRRTTR2G43", nameElem.toString())
                 Log.d("RRRTTR2G436", profilePicSrc)
-                Log.d("RRTTR436", activity.name.toString())
+                Log.d("RRTTR436", activity.name)
                 Log.d("RRRTTRG67", imgUrl)
                 Log.d("RRRTTRGr", downloadURL)
 
