@@ -88,11 +88,9 @@ class MainScreenTest {
         server.pages[VIDEO_PAGE] = "<html><body>Nothing here</body></html>".toByteArray()
         val main = mainActivity()
         submit(main, link)
-        idleUntil { server.hits.isNotEmpty() }
-        idleFor(500)
+        idleUntil { !main.mProgressDialog!!.isShowing }
         assertEquals("", text(main, R.id.nameTV))
         assertEquals(View.GONE, main.downloadBTN.visibility)
-        assertTrue(!main.mProgressDialog!!.isShowing)
         assertTrue(shows(main, main.getString(R.string.checkUrl)))
     }
 
