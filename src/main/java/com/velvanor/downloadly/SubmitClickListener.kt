@@ -65,9 +65,7 @@ class SubmitClickListener(private val activity: MainActivity, private val submit
                                 )
                                     .show()
 
-                            } else if (Patterns.WEB_URL.matcher(url).matches()
-                                && url.contains(AppConstants.base_url_2)
-                            ) {
+                            } else {
                                 // A fetch starts only for a well-formed web URL that contains
                                 // base_url_2.
                                 activity.getVideoContent(url)
